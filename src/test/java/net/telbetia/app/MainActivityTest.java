@@ -74,6 +74,7 @@ public class MainActivityTest {
     public void overlayStartsOnPauseOnlyWhenArmedVisibleAndAllowed() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // fail 0: all three hold; 1: not armed; 2: dismissed this trip; 3: not allowed to draw.
         for (int fail = 0; fail < 4; fail++) {
             OverlayPlugin.armed = fail != 1;
             OverlayService.hiddenThisTrip = fail == 2;
