@@ -66,7 +66,7 @@ public class OverlayPluginTest {
     }
 
     @Test
-    public void armSetsWhatTheOverlayShowsAndDisarmStopsIt() throws Exception {
+    public void armSetsWhatTheOverlayShowsAndDisarmStopsIt() {
         call(activity, "arm", "{\"on\":true,\"labels\":[[\"jam\",\"J\",\"Jam\"]],\"title\":\"T\",\"closeLabel\":\"C\",\"hint\":\"H\"}");
         assertTrue(OverlayPlugin.armed);
         call(activity, "arm", "{\"on\":false}");
