@@ -85,14 +85,14 @@ public class OverlayService extends Service {
         btn.setTextColor(Color.parseColor("#e37400"));
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         btn.setTypeface(Typeface.DEFAULT_BOLD);
-        btn.setBackground(round(0xFFFFFFFF, 38f));
+        btn.setBackground(round(Color.WHITE, 38f));
         btn.setElevation(dp(6f));
         root.addView(btn, new LinearLayout.LayoutParams(dp(76), dp(76)));
 
         // ── 展開：種別グリッド（１タップ報告）──
         grid = new GridLayout(this);
         grid.setColumnCount(4);
-        grid.setBackground(round(0xFFFFFFFF, 16f));
+        grid.setBackground(round(Color.WHITE, 16f));
         grid.setElevation(dp(6f));
         grid.setPadding(dp(6), dp(6), dp(6), dp(6));
         grid.setVisibility(View.GONE);
