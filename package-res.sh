@@ -2,8 +2,9 @@
 # Run by Maven before compiling: unpacks the AARs that it copied to target/aar, puts their classes
 # in target/classes, and packs the app's, Capacitor's and the AARs' resources and assets with
 # Debian's aapt into target/app.apk (which Robolectric loads) and R.java for Capacitor and each AAR.
+# Its argument is Capacitor's src/main folder.
 set -e
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 out=target
 res=() packages=()
 mkdir -p $out/classes $out/lstar/res/values
