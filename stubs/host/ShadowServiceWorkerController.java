@@ -1,5 +1,5 @@
 // Stand-in for the device's WebView provider, which Robolectric does not have: it hands out a
-// ServiceWorkerController that keeps the client it is given. No page runs service workers here.
+// ServiceWorkerController that accepts a client and ignores it. No page runs service workers here.
 package host;
 
 import android.webkit.ServiceWorkerClient;
@@ -15,13 +15,11 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
 
             @Override
-            public void setServiceWorkerClient(ServiceWorkerClient client) { this.client = client; }
+            public void setServiceWorkerClient(ServiceWorkerClient client) {}
         };
     }
 }
