@@ -32,8 +32,8 @@ public class Start {
         String text = System.getProperty("share");
         Intent intent = text.isEmpty()
             ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-        intent.setClassName("net.telbetia.app", MainActivity.class.getName());
+                .setClassName("net.telbetia.app", MainActivity.class.getName())
+            : MainActivityTest.share(text, null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         System.out.println(shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
     }
